@@ -237,7 +237,7 @@ public class Hundred extends Activity
                 restorePurchases();
             }
         };
-        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND"), mServiceConn, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
 
         //ads init
         LinearLayout layout = (LinearLayout) findViewById(R.id.ad);

@@ -1,0 +1,198 @@
+// Stand-in for the device that hosts the game (Robolectric is the host here): it brings Hundred up as a landscape
+// device would and drives its renderer from a GL thread of its own, with a plain GL10 that draws nothing.
+package com.obvovel.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.obvovel.Games101.Hundred;
+import com.obvovel.Games101.HundredRenderer;
+import com.obvovel.Games101HD.R;
+
+import java.lang.reflect.Proxy;
+import java.time.Duration;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProcess;
+
+public class GameHost
+{
+	public final ActivityController<Hundred> controller;
+	public final Hundred activity;
+	public final HundredRenderer renderer;
+	private final ExecutorService glThread = Executors.newSingleThreadExecutor();
+	private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (proxy, method, args) -> null);
+	private long downTime;
+
+	/** Prepares the device (permissions, telephony, Play services) and brings Hundred up to its first frame. */
+	public GameHost(Intent launch) throws Exception
+	{
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+		shadowOf(app).grantPermissions(info.requestedPermissions);
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setNetworkOperatorName("Host Mobile");
+		shadowOf(tm).setNetworkCountryIso("us");
+		PlayServices.install(app);
+		// the placeholder sounds are playable, as the device's decoders would find them
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+		controller = Robolectric.buildActivity(Hundred.class, launch).create().start().resume().visible();
+		activity = controller.get();
+		renderer = activity.mHundredView.m_cRenderer;
+		View view = activity.mHundredView;
+		onGlThread(() -> {
+			renderer.onSurfaceCreated(gl, null);
+			renderer.onSurfaceChanged(gl, view.getWidth() > 0 ? view.getWidth() : 1280, view.getHeight() > 0 ? view.getHeight() : 720);
+		});
+		idle();
+	}
+
+	public GameHost() throws Exception
+	{
+		this(new Intent(Intent.ACTION_MAIN));
+	}
+
+	private void onGlThread(Runnable r) throws Exception
+	{
+		glThread.submit(r).get();
+	}
+
+	/** Runs the UI thread's due work, background tasks included, as the device would meanwhile. */
+	public void idle() throws Exception
+	{
+		for (int i = 0; i < 20; i++)
+		{
+			PlayServices.deliverStarts(RuntimeEnvironment.getApplication());
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(5);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the device's clock run on, so timers that fall due meanwhile fire. */
+	public void wait(Duration d) throws Exception
+	{
+		shadowOf(Looper.getMainLooper()).idleFor(d);
+		idle();
+	}
+
+	public void frames(int n) throws Exception
+	{
+		for (int i = 0; i < n; i++)
+		{
+			onGlThread(() -> renderer.onDrawFrame(gl));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+		}
+		idle();
+	}
+
+	/** A finger down and up at screen pixels x, y, through the window as the touch screen delivers it. */
+	public void tap(float x, float y) throws Exception
+	{
+		downTime = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, x, y);
+		touch(MotionEvent.ACTION_UP, x, y);
+		idle();
+	}
+
+	public void touch(int action, float x, float y)
+	{
+		MotionEvent e = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
+		activity.getWindow().getDecorView().dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	public void key(int code) throws Exception
+	{
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		idle();
+	}
+
+	public void back() throws Exception
+	{
+		activity.onBackPressed();
+		idle();
+	}
+
+	public void pause() throws Exception
+	{
+		controller.pause().stop();
+		idle();
+	}
+
+	public void resume() throws Exception
+	{
+		controller.restart().start().resume();
+		idle();
+	}
+
+	public void broadcast(String action) throws Exception
+	{
+		activity.sendBroadcast(new Intent(action));
+		idle();
+	}
+
+	/** Fires the next alarm that is set, as the device's clock would when it falls due. */
+	public boolean alarm() throws Exception
+	{
+		ShadowAlarmManager am = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+		ShadowAlarmManager.ScheduledAlarm next = am.peekNextScheduledAlarm();
+		if (next == null)
+			return false;
+		am.fireAlarm(next);
+		idle();
+		return true;
+	}
+
+	public boolean ended()
+	{
+		return ShadowProcess.wasKilled(android.os.Process.myPid());
+	}
+
+	/** What the screen shows: the splash, the game, and the downloader dashboard with its text. */
+	public String screen()
+	{
+		StringBuilder s = new StringBuilder("screen: ");
+		s.append(activity.findViewById(R.id.test_image).getVisibility() == View.VISIBLE ? "splash" : "game");
+		View dashboard = activity.findViewById(R.id.downloader);
+		if (dashboard.getVisibility() == View.VISIBLE)
+		{
+			s.append(", downloader \"").append(((TextView) activity.findViewById(R.id.textViewInf)).getText()).append('"');
+			if (activity.findViewById(R.id.progressBar).getVisibility() == View.VISIBLE)
+				s.append(", bar");
+			if (activity.findViewById(R.id.progressBar1).getVisibility() == View.VISIBLE)
+				s.append(", circle");
+		}
+		else
+			s.append(", downloader hidden");
+		return s.toString();
+	}
+
+	public void close()
+	{
+		glThread.shutdownNow();
+	}
+}
