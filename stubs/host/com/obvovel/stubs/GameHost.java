@@ -10,8 +10,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -22,19 +26,25 @@ import com.obvovel.Games101.Hundred;
 import com.obvovel.Games101.HundredRenderer;
 import com.obvovel.Games101HD.R;
 
+import java.io.FileDescriptor;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSoundPool;
 
 public class GameHost
 {
@@ -54,9 +64,12 @@ public class GameHost
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setNetworkOperatorName("Host Mobile");
 		shadowOf(tm).setNetworkCountryIso("us");
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		PlayServices.install(app);
 		// the placeholder sounds are playable, as the device's decoders would find them
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+		// and the device has an accelerometer
+		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 
 		controller = Robolectric.buildActivity(Hundred.class, launch).create().start().resume().visible();
 		activity = controller.get();
@@ -72,6 +85,29 @@ public class GameHost
 	public GameHost() throws Exception
 	{
 		this(new Intent(Intent.ACTION_MAIN));
+	}
+
+	/** Hundred with its expansion files delivered, validated and past the splash, in the menu. */
+	public static GameHost playing() throws Exception
+	{
+		ExpansionFiles.lay(RuntimeEnvironment.getApplication());
+		GameHost host = new GameHost();
+		host.waitFor(() -> !Hundred.game_loop_is_suspended, 10000);
+		host.frames(2);
+		return host;
+	}
+
+	/** Keeps the UI thread and the device's clock running until the condition holds or the time (ms) is up. */
+	public boolean waitFor(BooleanSupplier condition, long ms) throws Exception
+	{
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean())
+		{
+			if (System.currentTimeMillis() > end)
+				return false;
+			wait(Duration.ofMillis(20));
+		}
+		return true;
 	}
 
 	private void onGlThread(Runnable r) throws Exception
@@ -145,7 +181,7 @@ public class GameHost
 
 	public void resume() throws Exception
 	{
-		controller.restart().start().resume();
+		controller.restart().resume(); // restart() starts it too
 		idle();
 	}
 
@@ -194,5 +230,16 @@ public class GameHost
 	public void close()
 	{
 		glThread.shutdownNow();
+	}
+
+	/** The device's sound pool takes the placeholder sounds from a file descriptor as it would a file (Robolectric's answers 0, a failed load). */
+	@Implements(SoundPool.class)
+	public static class HostSoundPool extends ShadowSoundPool
+	{
+		@Implementation
+		protected int _load(FileDescriptor fd, long offset, long length, int priority)
+		{
+			return load(fd + "@" + offset, priority);
+		}
 	}
 }

@@ -12,10 +12,12 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashSet;
 import java.util.HexFormat;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -36,6 +38,7 @@ public class AdServer {
 	private String session = null; // when set, answered instead of session.json
 	private long answers = 0;
 	private final Set<String> invited = new HashSet<String>();
+	private final List<String> received = new ArrayList<String>(); // what it was asked, for tests
 
 	public AdServer(int port, File dir, String secret) {
 		this.port = port;
@@ -63,6 +66,10 @@ public class AdServer {
 
 	public synchronized void setSession(String json) {
 		session = json;
+	}
+
+	public synchronized List<String> received() {
+		return new ArrayList<String>(received);
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -93,7 +100,7 @@ public class AdServer {
 		for (Map.Entry<String, String> e : cmd.entrySet())
 			if (!e.getKey().equals("cm"))
 				line.append(' ').append(e.getKey()).append('=').append(e.getValue());
-		log(line.toString().replace('\n', ' '));
+		note(line.toString().replace('\n', ' '));
 		String json = answer(cmd);
 		send(ex, 200, json + "&" + sha1(json));
 	}
@@ -119,7 +126,7 @@ public class AdServer {
 		String path = ex.getRequestURI().getPath();
 		File f = new File(dir, path).getCanonicalFile();
 		boolean found = f.isFile() && f.getPath().startsWith(dir.getCanonicalPath() + File.separator);
-		log(ex.getRequestMethod() + " " + path + (found ? "" : " (not found)"));
+		note(ex.getRequestMethod() + " " + path + (found ? "" : " (not found)"));
 		if (!found) {
 			send(ex, 404, "Not found");
 			return;
@@ -163,6 +170,11 @@ public class AdServer {
 		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
 		ex.sendResponseHeaders(code, bytes.length);
 		ex.getResponseBody().write(bytes);
+	}
+
+	private synchronized void note(String text) {
+		received.add(text);
+		log(text);
 	}
 
 	private static void log(String text) {

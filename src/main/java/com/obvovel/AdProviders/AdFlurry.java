@@ -43,13 +43,12 @@ public class AdFlurry implements Advertisers.IAdvertisersService, Events.IEvents
     }
 
     /**
-     * The session is started immediately, since the activity is presumably already running when
-     * the provider is created. Later sessions follow OnStart and OnStop.
+     * Sessions follow OnStart and OnStop; the provider is created in the activity's onCreate,
+     * before its start.
      */
     private AdFlurry(final IAdFlurryParams params){
         this.params = params;
         AdSystem.GetInstance().AddListener(this);
-        OnStart();
         instance = this;
     }
 

@@ -755,10 +755,13 @@ public class AdObvovel implements ObvovelInterstitial.IObvovelInterstitialServic
 				inputStream = ucon.getInputStream();
 			} catch (Exception ex) {
 				Log.w("AdSystem: ObvovelInterstitial", "Unable to download custom add: " + ex.getMessage());
+				hashFile.delete();
 				return bAlreadyExists;
 			}
 
 			bAlreadyExists = unpackZip(ad_path + localeName, inputStream);
+			if (!bAlreadyExists)
+				hashFile.delete(); // a package not fetched whole is fetched again next time
 		}
 
 		return bAlreadyExists;

@@ -433,6 +433,7 @@ public class Communicator implements AdSystem.IAdSystemNotification
 					else
 					{
 						iCommunicator.OnCommunicatorResponceReceiveFailed();
+						AddRefreshTask(60, false, true);
 						return;
 					}
 					
@@ -583,7 +584,7 @@ public class Communicator implements AdSystem.IAdSystemNotification
 	//
 	//
 	
-	private void AddRefreshTask(long delay, boolean forced, boolean logicFlow)
+	private synchronized void AddRefreshTask(long delay, boolean forced, boolean logicFlow)
 	{
 		if (forced || refreshTaskCount <= (logicFlow ? 1 : 0))
 		{
@@ -594,7 +595,10 @@ public class Communicator implements AdSystem.IAdSystemNotification
 				public void run()
 				{
 					RefreshSession();
-					refreshTaskCount -= 1;
+					synchronized (Communicator.this)
+					{
+						refreshTaskCount -= 1;
+					}
 				}
 			};
 			

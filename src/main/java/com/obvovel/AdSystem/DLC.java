@@ -326,7 +326,10 @@ public class DLC implements Communicator.ICommunicatorModule {
 		params.put("vcode", config.dlcVersion);
 		params.put("format", "2");
 
-		String json = new String(communicator.SendRequest(params, true));
+		byte[] answer = communicator.SendRequest(params, true);
+		if (answer == null)
+			return; // no answer: the list is asked for again with the next session
+		String json = new String(answer);
 
 		String[] parts = json.split("&");
 		String hash = communicator.GetHash(parts[0]);

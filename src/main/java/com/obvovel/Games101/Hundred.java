@@ -41,6 +41,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.amazon.inapp.purchasing.PurchasingManager;
 import com.android.vending.billing.IInAppBillingService;
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 import com.google.android.vending.expansion.downloader.DownloadProgressInfo;
@@ -238,6 +239,8 @@ public class Hundred extends Activity
             }
         };
         bindService(new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending"), mServiceConn, Context.BIND_AUTO_CREATE);
+        if (PurchaseAmazonObserver.IsAmazonApp(this))
+            PurchasingManager.registerObserver(new PurchaseAmazonObserver(this));
 
         //ads init
         LinearLayout layout = (LinearLayout) findViewById(R.id.ad);
@@ -258,7 +261,9 @@ public class Hundred extends Activity
                 if(msg.what>=4 && msg.what<9) {
                     Log.d(TAG," sku: " + BuyItemCatalog.GetSkuByIdx(msg.what-4));
                     try {
-                        if (mService != null) {
+                        if (PurchaseAmazonObserver.isAmazonApp)
+                            PurchasingManager.initiatePurchaseRequest(PurchaseAmazonObserver.PointsToSku(BuyItemCatalog.GetPointsByIdx(msg.what - 4)));
+                        else if (mService != null) {
                             Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(), BuyItemCatalog.GetSkuByIdx(msg.what - 4), "inapp", "");
 
                             if (buyIntentBundle.getInt("RESPONSE_CODE") == BILLING_RESPONSE_RESULT_OK) {

@@ -43,10 +43,10 @@ public class NotificationReceiver extends BroadcastReceiver
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		notificationIntent.setAction("android.intent.action.MAIN");
 		notificationIntent.addCategory("android.intent.category.LAUNCHER");
-		// A fixed request code of 6 with FLAG_CANCEL_CURRENT means each new notification replaces
+		// A fixed request code of 6 with FLAG_UPDATE_CURRENT means each new notification updates
 		// the pending intent of earlier ones, so older notifications open with the latest extras.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 6, notificationIntent,
-		        PendingIntent.FLAG_CANCEL_CURRENT);
+		        PendingIntent.FLAG_UPDATE_CURRENT);
 		
 		notification.setLatestEventInfo(context, contentTitle, contentText,
 		  contentIntent);

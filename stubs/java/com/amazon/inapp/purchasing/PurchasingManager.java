@@ -3,6 +3,7 @@ package com.amazon.inapp.purchasing;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.util.Log;
 
 public class PurchasingManager {
 	static final String USER_ID = "amazon-user";
@@ -37,6 +38,7 @@ public class PurchasingManager {
 
 	// Nothing is ever owned, so there are no updates to deliver
 	public static String initiatePurchaseUpdatesRequest(Offset offset) {
+		Log.d("PurchasingManager", "purchase updates from " + offset);
 		return nextRequestId();
 	}
 
