@@ -91,7 +91,7 @@ public class ModulesTest
 		StringBuilder shown = new StringBuilder();
 		for (int game = 1; game <= 5; game++)
 		{
-			playOneGame();
+			ObvovelInterstitialTest.playOneGame(host);
 			shown.append(logs("interstitial shown: Default"));
 		}
 		assertEquals("11112", shown.toString());
@@ -183,15 +183,6 @@ public class ModulesTest
 		assertTrue(host.waitFor(() -> settled(executor), 10000));
 	}
 
-	void playOneGame() throws Exception
-	{
-		host.tap(640, 300);
-		host.frames(3);
-		host.back();
-		host.frames(2);
-		host.back();
-		host.frames(3);
-	}
 
 	/** Frames until the engine's points reach total. */
 	boolean points(int total) throws Exception

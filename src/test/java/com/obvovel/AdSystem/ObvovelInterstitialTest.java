@@ -142,7 +142,7 @@ public class ObvovelInterstitialTest
 		assertEquals("utm_source=test", InstallReferrerReceiver.lastReferrer);
 	}
 
-	private static void playOneGame(GameHost host) throws Exception
+	static void playOneGame(GameHost host) throws Exception
 	{
 		host.tap(640, 300);
 		host.frames(3);
