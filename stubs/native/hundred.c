@@ -168,6 +168,15 @@ FN(void, nativeSetAcceleration)(JNIEnv *env, jclass cls, jfloat x, jfloat y, jfl
 	say("acceleration %.2f,%.2f,%.2f", x, y, z);
 }
 
+// For the host: the acceleration the engine was given last
+JNIEXPORT jfloatArray JNICALL Java_com_obvovel_stubs_GameHost_engineAcceleration(JNIEnv *env, jclass cls)
+{
+	jfloatArray a = (*env)->NewFloatArray(env, 3);
+
+	(*env)->SetFloatArrayRegion(env, a, 0, 3, accel);
+	return a;
+}
+
 FN(void, nativeSetOffer)(JNIEnv *env, jclass cls, jint type, jlong time_left)
 {
 	offer_type = type;

@@ -16,6 +16,8 @@ public class TapjoyConnect {
 	private static final Handler handler = new Handler(Looper.getMainLooper());
 	private static TapjoyConnect instance = null;
 	private static int balance = 0;
+	// The view type shown last, for the host to read (the stand-in shows it by a log line only); -1 for none
+	public static int shown = -1;
 
 	private TapjoyViewNotifier viewNotifier = null;
 
@@ -97,6 +99,7 @@ public class TapjoyConnect {
 			@Override
 			public void run() {
 				Log.d(TAG, "view " + viewType + " shown");
+				shown = viewType;
 				if (viewNotifier == null) return;
 				viewNotifier.viewWillOpen(viewType);
 				viewNotifier.viewDidOpen(viewType);

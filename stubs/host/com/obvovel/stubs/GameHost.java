@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -16,19 +18,26 @@ import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.chartboost.sdk.Chartboost;
+import com.obvovel.AdSystem.AdSystem;
 import com.obvovel.Games101.Hundred;
 import com.obvovel.Games101.HundredRenderer;
 import com.obvovel.Games101HD.R;
+import com.tapjoy.TapjoyConnect;
 
 import java.io.FileDescriptor;
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
@@ -40,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
@@ -54,6 +64,11 @@ public class GameHost
 	private final ExecutorService glThread = Executors.newSingleThreadExecutor();
 	private final GL10 gl = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class }, (proxy, method, args) -> null);
 	private long downTime;
+	private final NotificationManager notifications;
+	private final SensorManager sensors;
+	private StatusBarNotification latest;
+	/** The notification the last alarm posted ("" for none): its id, title and text. */
+	public String posted = "";
 
 	/** Prepares the device (permissions, telephony, Play services) and brings Hundred up to its first frame. */
 	public GameHost(Intent launch) throws Exception
@@ -69,7 +84,9 @@ public class GameHost
 		// the placeholder sounds are playable, as the device's decoders would find them
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
 		// and the device has an accelerometer
-		shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		sensors = (SensorManager) app.getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		controller = Robolectric.buildActivity(Hundred.class, launch).create().start().resume().visible();
 		activity = controller.get();
@@ -198,7 +215,42 @@ public class GameHost
 		ShadowAlarmManager.ScheduledAlarm next = am.peekNextScheduledAlarm();
 		if (next == null)
 			return false;
+		List<Notification> before = shadowOf(notifications).getAllNotifications();
 		am.fireAlarm(next);
+		idle();
+		posted = "";
+		for (StatusBarNotification n : notifications.getActiveNotifications())
+			if (!before.contains(n.getNotification()))
+			{
+				latest = n;
+				posted = ", notification " + n.getId() + " \"" + n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + "\": \""
+						+ n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT) + '"';
+			}
+		return true;
+	}
+
+	/** Taps the latest notification the game posted, while it shows: its intent reaches the running singleTask Hundred. */
+	public boolean tapNotification() throws Exception
+	{
+		if (latest == null || shadowOf(notifications).getNotification(latest.getId()) != latest.getNotification())
+			return false;
+		if ((latest.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0)
+			notifications.cancel(latest.getId());
+		latest.getNotification().contentIntent.send();
+		controller.newIntent(shadowOf(activity).getNextStartedActivity());
+		idle();
+		return true;
+	}
+
+	/** The acceleration the engine was given last (libhundred's stand-in keeps it). */
+	public static native float[] engineAcceleration();
+
+	/** One accelerometer event (m/s²) to the listener the game registered; false when none is. */
+	public boolean tilt(float x, float y, float z) throws Exception
+	{
+		if (shadowOf(sensors).getListeners().isEmpty())
+			return false;
+		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] { x, y, z }).build());
 		idle();
 		return true;
 	}
@@ -208,7 +260,7 @@ public class GameHost
 		return ShadowProcess.wasKilled(android.os.Process.myPid());
 	}
 
-	/** What the screen shows: the splash, the game, and the downloader dashboard with its text. */
+	/** What the screen shows: the splash, the game, the downloader dashboard with its text, and what shows over the game. */
 	public String screen()
 	{
 		StringBuilder s = new StringBuilder("screen: ");
@@ -224,7 +276,34 @@ public class GameHost
 		}
 		else
 			s.append(", downloader hidden");
+		LinearLayout strip = AdSystem.GetInstance().GetBannersLayout();
+		for (int i = 0; strip.getVisibility() == View.VISIBLE && i < strip.getChildCount(); i++)
+			if (strip.getChildAt(i).getVisibility() == View.VISIBLE)
+				s.append(", banner ").append(words(strip.getChildAt(i)));
+		// the game's own interstitial is the view over the game that the layout does not hold
+		ViewGroup root = activity.findViewById(R.id.relative);
+		for (int i = 0; i < root.getChildCount(); i++)
+			if (root.getChildAt(i).getId() == View.NO_ID && root.getChildAt(i) != strip && root.getChildAt(i).getVisibility() == View.VISIBLE)
+				s.append(", interstitial own");
+		// the SDK stand-ins show and close theirs at once: those shown since the last line
+		if (Chartboost.shown != null)
+			s.append(", interstitial Chartboost");
+		if (TapjoyConnect.shown >= 0)
+			s.append(TapjoyConnect.shown == 0 ? ", opened Tapjoy offer wall" : ", interstitial Tapjoy");
+		Chartboost.shown = null;
+		TapjoyConnect.shown = -1;
+		// and the pages and apps the game opened since the last line
+		for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; )
+			s.append(", opened ").append(i.getAction()).append(i.getData() != null ? " " + i.getDataString() : "");
 		return s.toString();
+	}
+
+	// The words a placeholder banner shows (a provider may wrap it in a frame)
+	private static CharSequence words(View v)
+	{
+		if (v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0)
+			return words(((ViewGroup) v).getChildAt(0));
+		return v instanceof TextView ? ((TextView) v).getText() : v.getClass().getSimpleName();
 	}
 
 	public void close()

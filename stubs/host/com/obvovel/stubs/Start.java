@@ -1,5 +1,5 @@
 // The start: runs the game under Robolectric, its host here, and reads device actions from standard input, one a line
-// (tap X Y, key CODE, back, frames N, pause, resume, screen off, screen on, unlock, alarm, quit). With --expansion it first
+// (tap X Y, key CODE, back, frames N, pause, resume, screen off, screen on, unlock, alarm, notification, tilt X Y Z, quit). With --expansion it first
 // lays placeholder expansion files, as a licensed download would have left them.
 package com.obvovel.stubs;
 
@@ -86,7 +86,12 @@ public class Start
 					case "resume": host.resume(); break;
 					case "screen": host.broadcast(w[1].equals("on") ? Intent.ACTION_SCREEN_ON : Intent.ACTION_SCREEN_OFF); break;
 					case "unlock": host.broadcast(Intent.ACTION_USER_PRESENT); break;
-					case "alarm": System.out.println(host.alarm() ? "start: alarm fired" : "start: no alarm set"); break;
+					case "alarm": System.out.println(host.alarm() ? "start: alarm fired" + host.posted : "start: no alarm set"); break;
+					case "notification": if (!host.tapNotification()) System.out.println("start: no notification shows"); break;
+					case "tilt":
+						if (!host.tilt(Float.parseFloat(w[1]), Float.parseFloat(w[2]), Float.parseFloat(w[3])))
+							System.out.println("start: no accelerometer listener (no game running)");
+						break;
 					case "quit": host.close(); System.out.println("start: quit"); return;
 					case "": continue;
 					default: System.out.println("start: unknown action " + w[0]); continue;

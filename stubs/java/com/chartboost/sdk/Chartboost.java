@@ -13,6 +13,8 @@ public class Chartboost {
 	private static final Handler handler = new Handler(Looper.getMainLooper());
 	private static ChartboostDelegate delegate = null;
 	private static String appId = null;
+	// The location of the interstitial shown last, for the host to read (the stand-in shows it by a log line only)
+	public static String shown = null;
 
 	public static void startWithAppId(Activity activity, String id, String signature) {
 		appId = id;
@@ -49,6 +51,7 @@ public class Chartboost {
 			public void run() {
 				if (delegate == null || !delegate.shouldDisplayInterstitial(location)) return;
 				Log.d(TAG, "interstitial shown: " + location);
+				shown = location;
 				delegate.didDisplayInterstitial(location);
 				delegate.didDismissInterstitial(location);
 			}
