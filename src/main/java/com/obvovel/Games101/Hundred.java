@@ -262,7 +262,7 @@ public class Hundred extends Activity
                     Log.d(TAG," sku: " + BuyItemCatalog.GetSkuByIdx(msg.what-4));
                     try {
                         if (PurchaseAmazonObserver.isAmazonApp)
-                            PurchasingManager.initiatePurchaseRequest(PurchaseAmazonObserver.PointsToSku(BuyItemCatalog.GetPointsByIdx(msg.what - 4)));
+                            PurchasingManager.initiatePurchaseRequest(PurchaseAmazonObserver.PointsToSku(BuyItemCatalog.GetPointsByIdx(msg.what - 4) + (HundredRenderer.OfferID == 3 ? 1 : 0)));
                         else if (mService != null) {
                             Bundle buyIntentBundle = mService.getBuyIntent(3, getPackageName(), BuyItemCatalog.GetSkuByIdx(msg.what - 4), "inapp", "");
 

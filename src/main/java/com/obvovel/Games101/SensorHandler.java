@@ -73,7 +73,7 @@ public class SensorHandler implements SensorEventListener {
 				z_axis = event.values[2];
 				break;
 			case 2:
-				x_axis = event.values[1];
+				x_axis = -event.values[1];
 				y_axis = -event.values[0];
 				z_axis = event.values[2];
 				break;

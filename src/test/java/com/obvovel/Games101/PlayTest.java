@@ -1,5 +1,6 @@
 package com.obvovel.Games101;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.os.PowerManager;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 
 import com.obvovel.stubs.ExpansionFiles;
 import com.obvovel.stubs.GameHost;
@@ -38,7 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -269,6 +273,16 @@ public class PlayTest
 		host.back();
 		host.frames(1);
 		assertFalse(shadowOf(sensors).hasListener(Hundred.sensor_handler, accelerometer));
+	}
+
+	@Test
+	public void inRotation2TheTiltReachesTheEngineAsTheScreenTurned() throws Exception
+	{
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+		host = new GameHost();
+		Sensor accelerometer = ((SensorManager) service(Context.SENSOR_SERVICE)).getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		Hundred.sensor_handler.onSensorChanged(SensorEventBuilder.newBuilder(accelerometer, new float[] { 1.5f, -2.5f, 9f }).build());
+		assertArrayEquals(new float[] { 0.25f, -0.15f, 0.9f }, GameHost.engineAcceleration(), 1e-6f);
 	}
 
 	@Test

@@ -53,6 +53,11 @@ public class PurchaseAmazonTest
 		host.frames(1);
 		assertNull(shadowOf(host.activity).getLastIntentSenderRequest());
 		assertEquals(before + 325000, points());
+
+		HundredRenderer.OfferID = 3;	// the offer's x2 items
+		buyTier1(host);
+		host.frames(1);
+		assertEquals(before + 325000 + 650000, points());
 		host.close();
 	}
 }
