@@ -283,8 +283,11 @@ public class GameHost
 		// the game's own interstitial is the view over the game that the layout does not hold
 		ViewGroup root = activity.findViewById(R.id.relative);
 		for (int i = 0; i < root.getChildCount(); i++)
-			if (root.getChildAt(i).getId() == View.NO_ID && root.getChildAt(i) != strip && root.getChildAt(i).getVisibility() == View.VISIBLE)
+		{
+			View over = root.getChildAt(i);
+			if (over.getId() == View.NO_ID && over != strip && over.getVisibility() == View.VISIBLE)
 				s.append(", interstitial own");
+		}
 		// the SDK stand-ins show and close theirs at once: those shown since the last line
 		if (Chartboost.shown != null)
 			s.append(", interstitial Chartboost");

@@ -1,6 +1,6 @@
 // The start: runs the game under Robolectric, its host here, and reads device actions from standard input, one a line
-// (tap X Y, key CODE, back, frames N, pause, resume, screen off, screen on, unlock, alarm, notification, tilt X Y Z, quit). With --expansion it first
-// lays placeholder expansion files, as a licensed download would have left them.
+// (tap X Y, key CODE, back, frames N, pause, resume, screen off, screen on, unlock, alarm, notification, tilt X Y Z,
+// quit). With --expansion it first lays placeholder expansion files, as a licensed download would have left them.
 package com.obvovel.stubs;
 
 import android.content.Intent;
