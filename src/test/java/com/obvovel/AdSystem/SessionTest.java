@@ -185,7 +185,8 @@ public class SessionTest
 
 	static long delay(ScheduledThreadPoolExecutor executor)
 	{
-		return ((RunnableScheduledFuture<?>) executor.getQueue().peek()).getDelay(TimeUnit.MILLISECONDS);
+		RunnableScheduledFuture<?> next = (RunnableScheduledFuture<?>) executor.getQueue().peek();
+		return next == null ? 0 : next.getDelay(TimeUnit.MILLISECONDS);
 	}
 
 	/** Brings the scheduled refresh forward to now. */
