@@ -52,8 +52,8 @@ class AdFlurry implements AdOfferwall, FlurryAdListener
 	@Override
 	public void ShowOfferWall()
 	{	
-		// The listener is cleared at the end of this method, likely before the posted getAd runs,
-		// so callbacks may not reach this object.
+		// The listener is cleared once the posted getAd has run, so its callbacks reach this
+		// object.
 		FlurryAgent.setAdListener(this);
 		
 		final String appName	= this.adSystem.getConfigKey(AdConfigKey.OBVOVEL_APPID);
@@ -74,10 +74,9 @@ class AdFlurry implements AdOfferwall, FlurryAdListener
 					// fullscreen over rootView.
 					FlurryAgent.getAd(adSystem.getActivity(), appName.toUpperCase() + "_OFFERWALL", adSystem.rootView, FlurryAdSize.FULLSCREEN, 15);
 				}
+				FlurryAgent.setAdListener(null);
 			}		
 		});
-		
-		FlurryAgent.setAdListener(null);
 	}
 	
 	

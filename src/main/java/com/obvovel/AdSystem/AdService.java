@@ -46,21 +46,21 @@ abstract class AdService {
     
     /**
      * Replaces the banner view. A different old view is removed later on the UI thread, but adView
-     * is reassigned now. The posted runnable reads the field when it runs, so it sees the new
-     * view, not the old one.
+     * is reassigned now, so the posted runnable removes the old view it was given.
      */
     protected void setView(View view) {
         if (view != null) {
             // A null view skips removal, but adView is still set to null, and for MOJIVA/MATOMY
             // the listener call below then throws.
             if ((adView != null) && !adView.equals(view)) {
+                final View oldView = adView;
                 bannerLayout.post(new Runnable() {
                     @Override
                     public void run() {
 
                         if (bannerLayout != null) {
                             for (int i = 0; i < bannerLayout.getChildCount(); i++) {
-                                if (bannerLayout.getChildAt(i).equals(adView)) {
+                                if (bannerLayout.getChildAt(i).equals(oldView)) {
                                     Log.d("ADSystem", m_Name + " Removing old view from bannerLayout");
                                     try {
                                         bannerLayout.removeViewAt(i);

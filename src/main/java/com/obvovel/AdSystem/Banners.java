@@ -180,6 +180,9 @@ public class Banners implements Communicator.ICommunicatorModule, AdSystem.IAdSy
 	
 	public void Release()
 	{
+		if (timer != null)
+			timer.cancel();
+		timer = null;
 		AdSystem.GetInstance().RemoveListener(this);
 		communicator.SetBanners(null);
 		for (int banner = 0; banner < BANNERS_COUNT; ++banner)
@@ -191,13 +194,13 @@ public class Banners implements Communicator.ICommunicatorModule, AdSystem.IAdSy
 	}
 	
 	/**
-	 * Shows the first provider in priority order that has a banner ready. If none is ready,
-	 * currentProvider keeps its previous value.
+	 * Shows the first provider in priority order that has a banner ready, while banners are shown.
+	 * If none is ready, currentProvider keeps its previous value.
 	 */
 	private void ShowBanner()
 	{
 		final LinearLayout layout = AdSystem.GetInstance().GetBannersLayout();
-		if (layout != null)
+		if (layout != null && show)
 			for (Integer provider : priorities)
 			{
 				final IBannerService banner = banners[provider];

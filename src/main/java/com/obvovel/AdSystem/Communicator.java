@@ -335,7 +335,7 @@ public class Communicator implements AdSystem.IAdSystemNotification
 		try
 		{
 			lock.lock();
-			if (onStopWasCalled)
+			while (onStopWasCalled)
 			{
 				cond.await();
 			}
@@ -343,6 +343,7 @@ public class Communicator implements AdSystem.IAdSystemNotification
 		catch (InterruptedException e)
 		{
 			e.printStackTrace();
+			return; // released while waiting
 		}
 		finally
 		{
@@ -542,6 +543,7 @@ public class Communicator implements AdSystem.IAdSystemNotification
 		{
 			e.printStackTrace();
 		}
+		httpClient.getConnectionManager().shutdown();
 		
 		return result;
 	}

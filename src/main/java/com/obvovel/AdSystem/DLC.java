@@ -95,7 +95,7 @@ public class DLC implements Communicator.ICommunicatorModule {
 		private static int nextId = 1;
 		public int id;
 		public String crc;
-		public boolean cancel;
+		public volatile boolean cancel;
 		public String subFolder;
 		public int size;
 

@@ -158,7 +158,8 @@ public class Device {
 
 		try {
 			ConnectivityManager conMan = (ConnectivityManager)activity.getSystemService(Context.CONNECTIVITY_SERVICE);
-			MOBILE_CONNECTED = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState() == NetworkInfo.State.CONNECTED ? 1 : 0;
+			NetworkInfo mobile = conMan.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); // none without a mobile radio
+			MOBILE_CONNECTED = mobile != null && mobile.getState() == NetworkInfo.State.CONNECTED ? 1 : 0;
 			WIFI_CONNECTED = conMan.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState() == NetworkInfo.State.CONNECTED ? 1 : 0;
 		} catch(Exception ex) {
 			MOBILE_CONNECTED = 0;

@@ -39,9 +39,9 @@ public class Interstitials implements Communicator.ICommunicatorModule {
 		}
 		@Override
 		public void OnInterstitialLoadFailed(int provider) {
-			// A failed load drops the selection, so the next Refresh naming the same provider is
-			// not skipped as unchanged and loads again.
-			currentInterstitial = INTERSTITIALS_COUNT;
+			// A failed load stops the provider and drops the selection, so the next Refresh naming
+			// the same provider is not skipped as unchanged and starts and loads it again.
+			Load(INTERSTITIALS_COUNT);
 			iInterstitials.OnInterstitialsLoadFailed(provider);
 		}
 		@Override
@@ -187,8 +187,8 @@ public class Interstitials implements Communicator.ICommunicatorModule {
 		if (interstitialLoaded && currentInterstitial < INTERSTITIALS_COUNT) {
 			interstitials[currentInterstitial].InterstitialShow();
 			Load(currentInterstitial);
+			status = true;
 		}
-		// status is never set to true, so callers always get false.
 		return status;
 	}
 

@@ -5,6 +5,7 @@ import static com.obvovel.AdSystem.SessionTest.runNow;
 import static com.obvovel.AdSystem.SessionTest.session;
 import static com.obvovel.AdSystem.SessionTest.settled;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +83,14 @@ public class ModulesTest
 		refresh(); // an unknown name falls back to Millennial
 		assertTrue(host.waitFor(() -> shown(strip) instanceof LinearLayout, 5000));
 		assertTrue(((LinearLayout) shown(strip)).getChildAt(0) instanceof MMAdView);
+		host.tap(640, 300);
+		host.frames(3);
+		refresh(); // a session during the game shows no banner in the hidden strip
+		assertNull(shown(strip));
+		host.back();
+		host.frames(2);
+		host.back();
+		host.frames(2);
 	}
 
 	@Test
