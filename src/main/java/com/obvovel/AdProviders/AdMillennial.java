@@ -63,17 +63,7 @@ public class AdMillennial implements Banners.IBannerService
 
 					// Create new MMAdView.
 					adView = new MMAdView(activity);
-
-					// Set inside the lock before notify; the waiting loop rechecks this flag, so a
-					// spurious wakeup does not end the wait early.
-					completed.set(true);
-					if( !isMainThread ) {
-						//Notify before removing lock to avoid deadlock
-						this.notify();
-					}
 				}
-				// Everything from here on runs after the waiter is released, so the constructor
-				// may return before the size, listener and frame are set up.
 				adView.setApid(params.GetMillennialAppId());
 				adView.setVerticalScrollBarEnabled(false);
 				adView.setHorizontalScrollBarEnabled(false);
@@ -147,6 +137,17 @@ public class AdMillennial implements Banners.IBannerService
 				adFrame.setLayoutParams(adFrameParams);
 				adFrame.setGravity(Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL);
 				adFrame.addView(adView);
+
+				synchronized (this) {
+					// Set inside the lock before notify, once the view, its listener and frame are
+					// set up; the waiting loop rechecks this flag, so a spurious wakeup does not
+					// end the wait early.
+					completed.set(true);
+					if( !isMainThread ) {
+						//Notify before removing lock to avoid deadlock
+						this.notify();
+					}
+				}
 			}
 		};
 

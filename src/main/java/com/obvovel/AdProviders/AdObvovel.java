@@ -436,7 +436,7 @@ public class AdObvovel implements ObvovelInterstitial.IObvovelInterstitialServic
 			bCancel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					RemoveFromRootView(currentAdDefault.layout);
+					RemoveFromRootView(content.layout);
 					readyForShowDefault = true;
 					listener.OnObvovelInterstitialClose(1);
 				}
@@ -451,10 +451,14 @@ public class AdObvovel implements ObvovelInterstitial.IObvovelInterstitialServic
 				@Override
 				public void onClick(View v) {
 					if (IsInternetAvailable()) {
-						RemoveFromRootView(currentAdDefault.layout);
+						RemoveFromRootView(content.layout);
 
-						Intent browserIntent = new Intent(Intent.ACTION_VIEW, content.interstitialLink);
-						activity.startActivity(browserIntent);
+						try {
+							Intent browserIntent = new Intent(Intent.ACTION_VIEW, content.interstitialLink);
+							activity.startActivity(browserIntent);
+						} catch (ActivityNotFoundException e) {
+							Log.w("AdSystem: ObvovelInterstitial", "Unable to open feature link: " + e.getMessage());
+						}
 
 						readyForShowDefault = true;
 						listener.OnObvovelInterstitialClose(0);
@@ -501,9 +505,9 @@ public class AdObvovel implements ObvovelInterstitial.IObvovelInterstitialServic
 			rootView.post(new Runnable() {
 				@Override
 				public void run() {
-					currentAdDefault.layout.setVisibility(View.VISIBLE);
-					rootView.addView(currentAdDefault.layout);
-					rootView.bringChildToFront(currentAdDefault.layout);
+					content.layout.setVisibility(View.VISIBLE);
+					rootView.addView(content.layout);
+					rootView.bringChildToFront(content.layout);
 				}
 			});
 
@@ -534,6 +538,9 @@ public class AdObvovel implements ObvovelInterstitial.IObvovelInterstitialServic
 			InputStream is = conn.getInputStream();
 
 			nextAdDefault.bitmap = BitmapFactory.decodeStream(is);
+			is.close();
+			if (nextAdDefault.bitmap == null)
+				throw new IOException("not an image");
 
 			currentAdDefault = nextAdDefault;
 			nextAdDefault = null;
@@ -895,6 +902,10 @@ public class AdObvovel implements ObvovelInterstitial.IObvovelInterstitialServic
 	}
 
 	private View GetElement(RelativeLayout rootContainer, JSONObject obj, Rect destinationCoords) {
+		// A missing element, such as a button's state left out, gives no view
+		if (obj == null)
+			return null;
+
 		String elementType = obj.optString("Type", null);
 
 		View ret = null;
@@ -918,8 +929,8 @@ public class AdObvovel implements ObvovelInterstitial.IObvovelInterstitialServic
 		RelativeLayout.LayoutParams paramsBC = new RelativeLayout.LayoutParams(destinationCoords.width(),
 				destinationCoords.height());
 		paramsBC.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-		rootContainer.setLayoutParams(paramsBC);
-		rootContainer.setBackgroundColor(Color.TRANSPARENT);
+		baseContainer.setLayoutParams(paramsBC);
+		baseContainer.setBackgroundColor(Color.TRANSPARENT);
 
 		JSONArray children = data.optJSONArray("Children");
 
@@ -950,8 +961,10 @@ public class AdObvovel implements ObvovelInterstitial.IObvovelInterstitialServic
 		if (data.has("Image")) {
 			baseContainer.setBackgroundColor(Color.TRANSPARENT);
 
-			Bitmap bitmap = BitmapFactory.decodeFile(GetFile(data.optString("Image")).getAbsolutePath());
-			bitmap = FlipImage(bitmap, data.optBoolean("FlipX"), data.optBoolean("FlipY"));
+			File imageFile = GetFile(data.optString("Image"));
+			Bitmap bitmap = imageFile != null ? BitmapFactory.decodeFile(imageFile.getAbsolutePath()) : null;
+			if (bitmap != null)
+				bitmap = FlipImage(bitmap, data.optBoolean("FlipX"), data.optBoolean("FlipY"));
 
 			float alpha = (float) Color.alpha(GetColor(data.optJSONObject("Color"))) / 255f;
 			baseContainer.setAlpha(alpha);

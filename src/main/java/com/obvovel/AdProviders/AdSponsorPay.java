@@ -29,10 +29,9 @@ public class AdSponsorPay implements OfferWalls.IOfferWallsService, Advertisers.
 	private static int refCount = 0;
 
 	/**
-	 * Captured once when the class is first loaded, so AdSystem must already hold its activity by
-	 * then.
+	 * Captured when the instance is created, so AdSystem must already hold its activity by then.
 	 */
-	private final static Activity activity = AdSystem.GetInstance().GetActivity();
+	private final Activity activity = AdSystem.GetInstance().GetActivity();
 
 	private OfferWalls.IOfferWallsListener iOfferWallsListener = null;
 	private final IAdSponsorpayParams params;

@@ -32,6 +32,9 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -103,7 +106,17 @@ public class DlcEventsTest
 		Communicator communicator = host.activity.adSystem.GetCommunicator();
 		communicator.SetLanguage("de");
 		assertNotNull(find(showCustom(host, own), "Ein neues Spiel (base)")); // no German package to be had yet
-		Files.copy(Paths.get("stubs/server/adpkg_de.zip"), dir.resolve("adpkg_de.zip"));
+		JSONObject ad; // the German package, its close button with no Click state
+		try (ZipFile de = new ZipFile("stubs/server/adpkg_de.zip"))
+		{
+			ad = new JSONObject(new String(de.getInputStream(de.getEntry("ad.json")).readAllBytes(), "UTF-8"));
+		}
+		ad.getJSONArray("Elements").getJSONObject(0).getJSONArray("Children").getJSONObject(6).remove("Click");
+		try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(dir.resolve("adpkg_de.zip"))))
+		{
+			zip.putNextEntry(new ZipEntry("ad.json"));
+			zip.write(ad.toString().getBytes("UTF-8"));
+		}
 		communicator.SetLanguage("de");
 		assertNotNull(find(showCustom(host, own), "Ein neues Spiel"));
 		assertEquals(1, Collections.frequency(server.received(), "GET /adpkg.zip"));

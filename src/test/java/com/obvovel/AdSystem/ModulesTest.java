@@ -38,8 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
 // Each test runs the game as a new process would: play() resets the statics a process starts with (HundredAdSystem
-// starts the session once per process, AdObvovel keeps its first listener). AdSponsorPay keeps the activity it first
-// saw (a static final), so the offer-wall test runs first.
+// starts the session once per process, AdObvovel keeps its first listener).
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 @RunWith(RobolectricTestRunner.class)
 public class ModulesTest

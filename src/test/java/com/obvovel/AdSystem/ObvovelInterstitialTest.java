@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowLog;
 
 // Each class runs the game at most once (its JVM is its process: the game starts its ad session once, and AdObvovel
@@ -100,11 +101,30 @@ public class ObvovelInterstitialTest
 		host.idle();
 		assertEquals("market://details?id=com.example.newgame", shadowOf(host.activity).getNextStartedActivity().getDataString());
 		assertNull(find(root, "Install"));
+		assertTrue(own.Show());
+		host.idle();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no app takes the link
+		find(root, "Install").performClick();
+		host.idle();
+		assertNull(find(root, "Install"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
+		assertTrue(own.Show()); // and shows while the next session removes it
+		host.idle();
 		server.setSession(session().replace("\"FeatureID\": 1", "\"FeatureID\": 0"));
 		host.pause();
 		host.resume(); // the game asks for a new session on its return
 		assertTrue(host.waitFor(() -> logged("OnObvovelInterstitialRemoved"), 10000));
+		assertFalse(own.Show());
+		find(root, "Close").performClick();
+		host.idle();
+		assertNull(find(root, "Install"));
+
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device, no picture from other data
+		server.setSession(session().replace("\"FeatureID\": 1", "\"FeatureID\": 2").replace("feature.png", "adpkg_en.zip"));
+		host.pause();
+		host.resume();
+		assertTrue(host.waitFor(() -> logged("Unable to load image: not an image"), 10000));
 		assertFalse(own.Show());
 	}
 
