@@ -451,7 +451,8 @@ public class Hundred extends Activity
             mHundredView.onResume_();
             HundredRenderer.m_cSoundManager.onResume();
             m_cWakeLock.acquire();
-            adSystem.GetBanners().Show();
+            if(mBannerVisible)
+                adSystem.GetBanners().Show();
         }
     }
 
@@ -1121,8 +1122,8 @@ public class Hundred extends Activity
         float hi = dm.heightPixels/dm.ydpi;
         float diagonal = FloatMath.sqrt(wi*wi + hi*hi);
 
-        wi = dm.widthPixels/dm.densityDpi;
-        hi = dm.heightPixels/dm.densityDpi;
+        wi = (float)dm.widthPixels/dm.densityDpi;
+        hi = (float)dm.heightPixels/dm.densityDpi;
         float diagonal2 = FloatMath.sqrt(wi*wi + hi*hi);
 
         if (diagonal > diagonal2)

@@ -63,6 +63,11 @@ public class HundredView extends GLSurfaceView
 								event.getY(pointer_Index), pointer_id);
 						break;
 					case MotionEvent.ACTION_UP: case MotionEvent.ACTION_CANCEL: case MotionEvent.ACTION_OUTSIDE:
+						// A cancel ends the whole gesture, so a second finger still down is released too
+						if (action == MotionEvent.ACTION_CANCEL && m_touched_2) {
+							m_touched_2 = false;
+							m_cRenderer.processTouch(action, m_t_x2, m_t_y2, 1);
+						}
 						if (pointer_id == 0) {
 							if (m_touched_1 == false)
 								break;

@@ -9,6 +9,7 @@ import android.media.SoundPool;
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 
 import java.io.FileDescriptor;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -106,8 +107,16 @@ public class SoundManager {
     {
 		if (m_bPaused == true)
 		{
-			// The queue holds at most SM_MAX_STREAMS (16) commands; a seventeenth command before
-			// resume indexes past the array and throws.
+			// The queue starts with SM_MAX_STREAMS (16) slots and doubles when full, so no command
+			// before resume is lost.
+			if (m_iResendCount == m_cResend.length)
+			{
+				m_cResend = Arrays.copyOf(m_cResend, m_iResendCount * 2);
+				for (int i = m_iResendCount; i < m_cResend.length; i++)
+				{
+					m_cResend[i] = new SMResendInfo();
+				}
+			}
 			m_cResend[m_iResendCount].iCmd = iCmd;
 			m_cResend[m_iResendCount].strName = strName;
 			m_cResend[m_iResendCount].iParam = iParam;
@@ -146,6 +155,7 @@ public class SoundManager {
 	            	}
 					FileDescriptor fd = afd.getFileDescriptor();
 					m_cMediaPlayer.setDataSource(fd, afd.getStartOffset(), afd.getLength());
+					afd.close();
 		        	// Music always loops; there is no one-shot music path.
 		        	m_cMediaPlayer.setLooping(true);
 		        	m_cMediaPlayer.prepare();
@@ -210,6 +220,7 @@ public class SoundManager {
 	                // The sound id from SoundPool is keyed by iParam, the slot later passed to
 	                // playSound; loading the same slot again replaces the mapping.
 	                m_cSoundPoolMap.put(iParam, m_cSoundPool.load(afd, 1));
+	                afd.close();
 	            }
 	            catch(Exception ex)
 	            {

@@ -253,11 +253,15 @@ public class PlayTest
 		sound.processCommand(0, "", 0);	// load other music
 		sound.processCommand(1, null, 0);	// play it
 		sound.processCommand(3, "", 1);
+		for (int i = 0; i < 16; i++)
+			sound.processCommand(9, null, 0);	// more than the queue's first 16 slots
+		sound.processCommand(3, "", 2);
 		assertEquals(State.PAUSED, shadowOf(menu).getState());
 		sound.onResume();
 		assertEquals(State.END, shadowOf(menu).getState());
 		assertEquals(State.STARTED, shadowOf((MediaPlayer) field(sound, "m_cMediaPlayer")).getState());
 		assertTrue((Integer) ((Map<?, ?>) field(sound, "m_cSoundPoolMap")).get(1) > 0);
+		assertTrue((Integer) ((Map<?, ?>) field(sound, "m_cSoundPoolMap")).get(2) > 0);
 	}
 
 	@Test
