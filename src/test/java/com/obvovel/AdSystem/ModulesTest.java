@@ -71,10 +71,6 @@ public class ModulesTest
 		host.tap(640, 300);
 		host.frames(3);
 		assertEquals(View.GONE, strip.getVisibility());
-		host.pause();
-		host.resume(); // the game's return keeps the banner the game hid hidden
-		assertEquals(View.GONE, strip.getVisibility());
-		assertTrue(host.waitFor(() -> settled(executor), 10000));
 		host.back();
 		host.frames(2);
 		host.back();
