@@ -858,7 +858,7 @@ public class AdObvovel implements ObvovelInterstitial.IObvovelInterstitialServic
 
 		RelativeLayout rootContainer = new RelativeLayout(activity);
 		RelativeLayout.LayoutParams paramsBC = new RelativeLayout.LayoutParams(desiredWidth, desiredWidth);
-		paramsBC.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		paramsBC.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		rootContainer.setLayoutParams(paramsBC);
 		rootContainer.setBackgroundColor(Color.TRANSPARENT);
 
@@ -928,7 +928,7 @@ public class AdObvovel implements ObvovelInterstitial.IObvovelInterstitialServic
 
 		RelativeLayout.LayoutParams paramsBC = new RelativeLayout.LayoutParams(destinationCoords.width(),
 				destinationCoords.height());
-		paramsBC.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		paramsBC.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		baseContainer.setLayoutParams(paramsBC);
 		baseContainer.setBackgroundColor(Color.TRANSPARENT);
 

@@ -34,6 +34,7 @@ import android.view.Display;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -217,7 +218,7 @@ public class Hundred extends Activity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.main);
 
         InitDataPath();
@@ -248,7 +249,7 @@ public class Hundred extends Activity
         adSystem = new HundredAdSystem(this, gameLayout, this);
         adSystem.OnCreate();
 
-        m_cWakeLock = ((PowerManager)getSystemService("power")).newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Hundred");
+        m_cWakeLock = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP, "Hundred");
 
         final DisplayMetrics dm = new DisplayMetrics();
         this.getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -341,7 +342,7 @@ public class Hundred extends Activity
         mHundredView.m_cRenderer = new HundredRenderer(this, mHundredView.m_iScreenWidth, adHandler, this);
         mHundredView.setRenderer(mHundredView.m_cRenderer);
 
-        HundredRenderer.real_screen_koef = dm.heightPixels/dm.density/768;
+        HundredRenderer.real_screen_koef = dm.heightPixels/dm.density/HundredRenderer.native_y_res;
         
         if (isPhone())
             HundredRenderer.nativeSetPhone(true);

@@ -272,7 +272,7 @@ public class HundredRenderer implements GLSurfaceView.Renderer
 		gl.glClearColor(0, 0, 0, 0.5f);
 		gl.glDisable(GL10.GL_LIGHTING);
 		gl.glDisable(GL10.GL_CULL_FACE);
-		gl.glDisable(256);
+		gl.glDisable(GL10.GL_DEPTH_BUFFER_BIT);
 		gl.glDisable(GL10.GL_DEPTH_TEST);
 		gl.glShadeModel(GL10.GL_SMOOTH);
 

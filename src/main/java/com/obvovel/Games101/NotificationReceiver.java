@@ -41,8 +41,8 @@ public class NotificationReceiver extends BroadcastReceiver
 	    	notificationIntent.putExtra("Bonus", "YES");
 	    }
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		notificationIntent.setAction("android.intent.action.MAIN");
-		notificationIntent.addCategory("android.intent.category.LAUNCHER");
+		notificationIntent.setAction(Intent.ACTION_MAIN);
+		notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		// A fixed request code of 6 with FLAG_UPDATE_CURRENT means each new notification updates
 		// the pending intent of earlier ones, so older notifications open with the latest extras.
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 6, notificationIntent,
