@@ -370,7 +370,7 @@ public class AdObvovel implements ObvovelInterstitial.IObvovelInterstitialServic
 
 			Iterator<Map.Entry<Integer, Integer>> it = events.entrySet().iterator();
 			while (it.hasNext()) {
-				Map.Entry<Integer, Integer> pairs = (Map.Entry<Integer, Integer>) it.next();
+				Map.Entry<Integer, Integer> pairs = it.next();
 				int type = pairs.getKey();
 				int location = pairs.getValue();
 				int eventLevel = (eventsNew.containsKey(type) ? eventsNew.get(type) : 0) - location;
@@ -480,7 +480,7 @@ public class AdObvovel implements ObvovelInterstitial.IObvovelInterstitialServic
 			advertisementText.setGravity(Gravity.CENTER);
 			advertisementText.setPadding(rootView.getWidth() / 10, rootView.getHeight() / 13, rootView.getWidth()/10, 0);
 
-			int padding = (int) ((isPortrait ? rootView.getHeight() : rootView.getWidth()) / 13);
+			int padding = (isPortrait ? rootView.getHeight() : rootView.getWidth()) / 13;
 
 			ImageView interstitialImage = new ImageView(activity);
 			interstitialImage.setPadding(isPortrait ? 0 : padding, isPortrait ? padding : 0, 0, 0);

@@ -393,7 +393,7 @@ public class Communicator implements AdSystem.IAdSystemNotification
 				}
 			}
 			
-			JSONObject json = new JSONObject((Map<String, HashMap<String, String>>)providers);
+			JSONObject json = new JSONObject(providers);
 			data.put("providers", json.toString());
 		}
 		

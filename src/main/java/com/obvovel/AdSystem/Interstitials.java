@@ -69,7 +69,7 @@ public class Interstitials implements Communicator.ICommunicatorModule {
 		{
 	        Class<?> classDefinition = Class.forName("com.obvovel.AdProviders.AdTapJoy");
 	        Method method = classDefinition.getMethod("InitializeAdTapJoy", IAdTapjoyParams.class);
-			interstitials[INTERSTITIAL_TAPJOY] = (IInterstitialsService)method.invoke(null, (Params)params);
+			interstitials[INTERSTITIAL_TAPJOY] = (IInterstitialsService)method.invoke(null, params);
 			if (interstitials[INTERSTITIAL_TAPJOY] != null) {
 				// Providers start out stopped; only the one Load selects gets OnInterstitialStart.
 				interstitials[INTERSTITIAL_TAPJOY].OnInterstitialStop();
@@ -87,7 +87,7 @@ public class Interstitials implements Communicator.ICommunicatorModule {
 	        Class<?> classDefinition = Class.forName("com.obvovel.AdProviders.AdChartBoost");
 	        Method method = classDefinition.getMethod("InitializeAdChartBoost", IAdChartboostParams.class, int.class);
 	        // The extra int argument 1 is passed to InitializeAdChartBoost as it stands.
-	        interstitials[INTERSTITIAL_CHARTBOOST] = (IInterstitialsService)method.invoke(null, (Params)params, 1);
+	        interstitials[INTERSTITIAL_CHARTBOOST] = (IInterstitialsService)method.invoke(null, params, 1);
 			if (interstitials[INTERSTITIAL_CHARTBOOST] != null) {
 				interstitials[INTERSTITIAL_CHARTBOOST].OnInterstitialStop();
 				interstitials[INTERSTITIAL_CHARTBOOST].InterstitialSetListener(listener);

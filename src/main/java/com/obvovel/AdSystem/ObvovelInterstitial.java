@@ -100,7 +100,7 @@ public class ObvovelInterstitial implements Communicator.ICommunicatorModule {
             // The listener is handed over during initialization, so the provider can call back
             // before communicator and iObvovelInterstitial are assigned below; a callback
             // arriving then would hit a null iObvovelInterstitial.
-            service = (IObvovelInterstitialService)method.invoke(null, listener, (Params)params);
+            service = (IObvovelInterstitialService)method.invoke(null, listener, params);
 		}
 		catch(Exception e)
 		{

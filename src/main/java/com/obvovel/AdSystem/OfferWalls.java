@@ -64,7 +64,7 @@ public class OfferWalls implements Communicator.ICommunicatorModule {
 		try {
 			Class<?> classDefinition = Class.forName("com.obvovel.AdProviders.AdTapJoy");
 			Method method = classDefinition.getMethod("InitializeAdTapJoy", IAdTapjoyParams.class);
-			offerWalls[OFFERWALLS_TAPJOY] = (IOfferWallsService) method.invoke(null, (IAdTapjoyParams)params);
+			offerWalls[OFFERWALLS_TAPJOY] = (IOfferWallsService) method.invoke(null, params);
 			if (offerWalls[OFFERWALLS_TAPJOY] != null) {
 				offerWalls[OFFERWALLS_TAPJOY].OfferWallsSetListener(listener);
 			}
@@ -79,7 +79,7 @@ public class OfferWalls implements Communicator.ICommunicatorModule {
 			if (params.sponsorpayID != null) {
 				Class<?> classDefinition = Class.forName("com.obvovel.AdProviders.AdSponsorPay");
 				Method method = classDefinition.getMethod("InitializeAdSponsorPay", IAdSponsorpayParams.class);
-				offerWalls[OFFERWALLS_SPONSORPAY] = (IOfferWallsService) method.invoke(null, (IAdSponsorpayParams)params);
+				offerWalls[OFFERWALLS_SPONSORPAY] = (IOfferWallsService) method.invoke(null, params);
 				if (offerWalls[OFFERWALLS_SPONSORPAY] != null) {
 					offerWalls[OFFERWALLS_SPONSORPAY].OfferWallsSetListener(listener);
 				}

@@ -268,7 +268,7 @@ public class HundredRenderer implements GLSurfaceView.Renderer
 		screen_y = height;
 		screen_koef = (float) height / native_y_res;
 		screen_iterator_x = ((float) width - native_x_res * screen_koef) / 2.0f;
-		gl.glViewport((int) screen_iterator_x, 0, (int) width - (int) screen_iterator_x * 2, height);
+		gl.glViewport((int) screen_iterator_x, 0, width - (int) screen_iterator_x * 2, height);
 		gl.glClearColor(0, 0, 0, 0.5f);
 		gl.glDisable(GL10.GL_LIGHTING);
 		gl.glDisable(GL10.GL_CULL_FACE);
