@@ -155,8 +155,7 @@ public class AdChartBoost implements Interstitials.IInterstitialsService, Advert
 
         // Chartboost setup must run on the UI thread. From any other thread the work is posted and
         // the caller blocks until it finishes.
-        boolean uiThread = (Looper.getMainLooper().getThread() == Thread.currentThread());
-        final boolean mainThread = uiThread;
+        final boolean uiThread = (Looper.getMainLooper().getThread() == Thread.currentThread());
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -164,7 +163,7 @@ public class AdChartBoost implements Interstitials.IInterstitialsService, Advert
                 Chartboost.setDelegate(chartboostDelegate);
                 Chartboost.onCreate(activity);
 
-                if(!mainThread) {
+                if(!uiThread) {
                     // Inside the anonymous Runnable, this is the runnable itself, the same object
                     // the constructor waits on. The notify therefore reaches that wait.
                     synchronized (this) {

@@ -96,7 +96,7 @@ public class AdInmobi implements Banners.IBannerService {
     private AdInmobi(final IAdInmobiParams params){
 
         this.params = params;
-        boolean uiThread = (Looper.getMainLooper().getThread() == Thread.currentThread());
+        final boolean uiThread = (Looper.getMainLooper().getThread() == Thread.currentThread());
 
         // The post happens outside the lock, so the runnable may finish and notify before the
         // constructor reaches wait. The done flag lets the wait loop skip waiting in that case,
@@ -107,7 +107,6 @@ public class AdInmobi implements Banners.IBannerService {
         // handler.
         LinearLayout bannersLayout = AdSystem.GetInstance().GetBannersLayout();
 
-        final boolean mainThread = uiThread;
         Runnable imRunnable = new Runnable() {
             @Override
             public void run() {
@@ -120,7 +119,7 @@ public class AdInmobi implements Banners.IBannerService {
                     adView.setRefreshInterval(-1);
 
                     done.set(true);
-                    if (!mainThread) {
+                    if (!uiThread) {
                         this.notify();
                     }
 
@@ -182,7 +181,7 @@ public class AdInmobi implements Banners.IBannerService {
 
         try {
             synchronized (imRunnable) {
-                if (!mainThread) {
+                if (!uiThread) {
                     while (!done.get()) {
                         imRunnable.wait();
                     }

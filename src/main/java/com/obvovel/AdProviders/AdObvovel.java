@@ -895,7 +895,7 @@ public class AdObvovel implements ObvovelInterstitial.IObvovelInterstitialServic
 		for (int i = 0; i < array.length(); i++) {
 			JSONObject obj = array.optJSONObject(i);
 
-			View v = GetElement(rootContainer, obj, destinationCoords);
+			GetElement(rootContainer, obj, destinationCoords);
 		}
 
 		return array.length() != 0;

@@ -1103,8 +1103,6 @@ public class Hundred extends Activity
     @Override
     public void onDownloadProgress(DownloadProgressInfo progress)
     {
-        progress.mOverallTotal = progress.mOverallTotal;
-
         mPB.setMax((int) (progress.mOverallTotal >> 8));
         mPB.setProgress((int) (progress.mOverallProgress >> 8));
     }
