@@ -102,7 +102,7 @@ public class Communicator implements AdSystem.IAdSystemNotification
 	private Integer MODULE_BANNERS = 3;
 	private Integer MODULE_OFFERWALLS = 4;
 	private Integer MODULE_INTERSTITIALS = 5;
-	private Integer MODULE_NORDCURRENTINTERSTITIALS = 6;
+	private Integer MODULE_OBVOVELINTERSTITIALS = 6;
 	private Integer MODULE_ADVERTISERS = 7;
 	private Integer MODULE_EVENTS = 8;
 	
@@ -204,7 +204,7 @@ public class Communicator implements AdSystem.IAdSystemNotification
 		}
 		
 		// Inform ObvovelInterstitials library instance about new language
-		ICommunicatorModule obvovelInterstitials = modules.get(MODULE_NORDCURRENTINTERSTITIALS);
+		ICommunicatorModule obvovelInterstitials = modules.get(MODULE_OBVOVELINTERSTITIALS);
 		if (obvovelInterstitials != null)
 		{
 			try
@@ -785,7 +785,7 @@ public class Communicator implements AdSystem.IAdSystemNotification
 	
 	protected void SetObvovelInterstitial(ICommunicatorModule obvovel)
 	{
-		ICommunicatorModule current = modules.get(MODULE_NORDCURRENTINTERSTITIALS);
+		ICommunicatorModule current = modules.get(MODULE_OBVOVELINTERSTITIALS);
 		if ((current == null) && (obvovel != null))
 		{
 			Log.d("AdSystem: Communicator", "ObvovelInterstitial module now connected to AdSystem");
@@ -810,11 +810,11 @@ public class Communicator implements AdSystem.IAdSystemNotification
 		{
 			Log.w("AdSystem: Communicator", "ObvovelInterstitial module now disconnected from AdSystem");
 			
-			modules.remove(MODULE_NORDCURRENTINTERSTITIALS);
+			modules.remove(MODULE_OBVOVELINTERSTITIALS);
 			return;
 		}
 		
-		modules.put(MODULE_NORDCURRENTINTERSTITIALS, obvovel);
+		modules.put(MODULE_OBVOVELINTERSTITIALS, obvovel);
 	}
 	
 	protected void SetAdvertisers(ICommunicatorModule advertisers)
