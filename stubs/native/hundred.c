@@ -134,9 +134,9 @@ FN(void, nativeSetScreen)(JNIEnv *env, jclass cls, jint w, jint h, jfloat k)
 	say("screen %dx%d koef %.3f", w, h, k);
 }
 
-FN(void, nativeSetPhone)(JNIEnv *env, jclass cls, jboolean tablet)
+FN(void, nativeSetPhone)(JNIEnv *env, jclass cls, jboolean is_phone)
 {
-	phone = tablet;
+	phone = is_phone;
 	say("phone %d", phone);
 }
 

@@ -43,7 +43,7 @@ public class HundredRenderer implements GLSurfaceView.Renderer
 	public static boolean screen_init = false;
 	public static float screen_koef = 0;
 	public static float real_screen_koef = 0;
-	public static float screen_iterator_x = 0;
+	public static float screen_offset_x = 0;
 	public static float screen_x = 0;
 	public static float screen_y = 0;
 	public static boolean initialize_native = true;
@@ -58,7 +58,7 @@ public class HundredRenderer implements GLSurfaceView.Renderer
 	 * Creates the shared SoundManager only once, since it is static and outlives each renderer
 	 * instance; every touch slot starts free (action -1).
 	 */
-	public HundredRenderer(Context context, int iScreenWidth, Handler adview,
+	public HundredRenderer(Context context, int iScreenWidth, Handler adhandler,
 			Activity activity)
 	{
 		m_cContext = context;
@@ -67,7 +67,7 @@ public class HundredRenderer implements GLSurfaceView.Renderer
 		m_bBackButton = false;
 
 		m_bAdMobHide = true;
-		m_adhandler = adview;
+		m_adhandler = adhandler;
 		m_iCurrentGame = 0;
 		m_CheckVirtualPoints = true;
 
@@ -267,8 +267,8 @@ public class HundredRenderer implements GLSurfaceView.Renderer
 		screen_x = width;
 		screen_y = height;
 		screen_koef = (float) height / native_y_res;
-		screen_iterator_x = ((float) width - native_x_res * screen_koef) / 2.0f;
-		gl.glViewport((int) screen_iterator_x, 0, width - (int) screen_iterator_x * 2, height);
+		screen_offset_x = ((float) width - native_x_res * screen_koef) / 2.0f;
+		gl.glViewport((int) screen_offset_x, 0, width - (int) screen_offset_x * 2, height);
 		gl.glClearColor(0, 0, 0, 0.5f);
 		gl.glDisable(GL10.GL_LIGHTING);
 		gl.glDisable(GL10.GL_CULL_FACE);
@@ -367,7 +367,7 @@ public class HundredRenderer implements GLSurfaceView.Renderer
 			final int touch_id) {
 		if (screen_init) {
 			final float y = screen_y - real_y;
-			final float x = real_x - screen_iterator_x;
+			final float x = real_x - screen_offset_x;
 			float tmp_y = y / screen_koef;
 			float tmp_x = x / screen_koef;
 	
@@ -588,11 +588,11 @@ public class HundredRenderer implements GLSurfaceView.Renderer
 
 	public static native void nativeLaunchMenu();
 
-	public static native boolean nativeGetValidatedMain(int count);
+	public static native boolean nativeGetValidatedMain(int version);
 
-	public static native boolean nativeGetValidatedPatch(int count);
+	public static native boolean nativeGetValidatedPatch(int version);
 
-	public static native boolean nativeSetValidated(int index, int value);
+	public static native boolean nativeSetValidated(int main_version, int patch_version);
 
 	public static native boolean nativeGetInGame();
 	
@@ -618,13 +618,13 @@ public class HundredRenderer implements GLSurfaceView.Renderer
 
 	private static native void nativeSendDeviceID(String device_id);
 
-	public static native void nativeSetPhone(boolean tablet);
+	public static native void nativeSetPhone(boolean is_phone);
 
 	public static native boolean nativeGetPaused();
 
 	public static native void nativeInitDataPath(String data_path);
 
-	public static native String nativeGetTranslation(String activity);
+	public static native String nativeGetTranslation(String key);
 	
 	public static native int nativeGetLanguage();
 
