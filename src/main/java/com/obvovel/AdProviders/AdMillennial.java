@@ -287,12 +287,12 @@ public class AdMillennial implements Banners.IBannerService
 		Display display = wm.getDefaultDisplay();
 	    DisplayMetrics dm = new DisplayMetrics();
 	    display.getMetrics(dm);
-	    double displayWidth = dm.density;
+	    double density = dm.density;
 	    double viewWidth = AdSystem.GetInstance().GetBannersLayout().getWidth();
- 	    if((728  * displayWidth) <=  viewWidth)
+ 	    if((728  * density) <=  viewWidth)
 	    	return new Integer[] {728, 90};
 
-	    if((480  * displayWidth) <= viewWidth) {
+	    if((480  * density) <= viewWidth) {
 	    	return new Integer[] {480, 60};
 	    }
 

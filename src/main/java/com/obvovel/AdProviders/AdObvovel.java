@@ -280,7 +280,7 @@ public class AdObvovel implements ObvovelInterstitial.IObvovelInterstitialServic
 	}
 
 	@Override
-	public void SendEvent(int type, int location) {
+	public void SendEvent(int type, int count) {
 		synchronized (this) {
 			HashMap<Integer, Integer> events;
 			events = GetEventsForObvovel();
@@ -289,7 +289,7 @@ public class AdObvovel implements ObvovelInterstitial.IObvovelInterstitialServic
 				return;
 			}
 
-			events.put(type, (events.containsKey(type) ? events.get(type) : 0) + location);
+			events.put(type, (events.containsKey(type) ? events.get(type) : 0) + count);
 
 			// Write (log events) shared preferenses
 			byte[] data = null;
@@ -372,8 +372,8 @@ public class AdObvovel implements ObvovelInterstitial.IObvovelInterstitialServic
 			while (it.hasNext()) {
 				Map.Entry<Integer, Integer> pairs = it.next();
 				int type = pairs.getKey();
-				int location = pairs.getValue();
-				int eventLevel = (eventsNew.containsKey(type) ? eventsNew.get(type) : 0) - location;
+				int count = pairs.getValue();
+				int eventLevel = (eventsNew.containsKey(type) ? eventsNew.get(type) : 0) - count;
 				if (eventLevel == 0)
 					eventsNew.remove(type);
 				else
