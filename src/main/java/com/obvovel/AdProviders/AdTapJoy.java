@@ -50,24 +50,24 @@ public class AdTapJoy implements  Interstitials.IInterstitialsService, OfferWall
 	private TapjoyViewNotifier viewNotifier = new TapjoyViewNotifier() {
 
 		@Override
-		public void viewWillOpen(int arg0) {
+		public void viewWillOpen(int viewType) {
 
 		}
 
 		@Override
-		public void viewWillClose(int arg0) {
+		public void viewWillClose(int viewType) {
 
 		}
 
 		@Override
-		public void viewDidOpen(int arg0) {
+		public void viewDidOpen(int viewType) {
 			// Offer wall views also fire these events; they are not forwarded.
 			if( moduleShow ==  EModules.MODULE_INTERSTITIAL )
 				iInterstitialsListener.OnInterstitialShow(interstitialId);
 		}
 
 		@Override
-		public void viewDidClose(int arg0) {
+		public void viewDidClose(int viewType) {
 			if( moduleShow ==  EModules.MODULE_INTERSTITIAL )
 				iInterstitialsListener.OnInterstitialHide(interstitialId);
 		}
@@ -142,11 +142,11 @@ public class AdTapJoy implements  Interstitials.IInterstitialsService, OfferWall
 	private TapjoyFullScreenAdNotifier fullScreenAdNotifier = new TapjoyFullScreenAdNotifier() {
 
 		@Override
-		public void getFullScreenAdResponseFailed(int arg0) {
+		public void getFullScreenAdResponseFailed(int error) {
 			// Assumes InterstitialSetListener was called before InterstitialLoad; the listener is
 			// used without a null check.
 			iInterstitialsListener.OnInterstitialLoadFailed(interstitialId);
-			Log.d("AdSystem: Interstitials", "TapJoy: Failed to load interstitial: " + arg0);
+			Log.d("AdSystem: Interstitials", "TapJoy: Failed to load interstitial: " + error);
 		}
 
 		@Override
@@ -196,20 +196,20 @@ public class AdTapJoy implements  Interstitials.IInterstitialsService, OfferWall
 		TapjoyConnect.getTapjoyConnectInstance().getTapPoints(new TapjoyNotifier()
 		{
 			@Override
-			public void getUpdatePointsFailed(String arg0)
+			public void getUpdatePointsFailed(String error)
 			{
-				Log.w("AdSystem: OfferWalls", "TapJoy: Unable to update " + arg0 + " state");
+				Log.w("AdSystem: OfferWalls", "TapJoy: Unable to update " + error + " state");
 			}
 
 			@Override
-			public void getUpdatePoints(String arg0, int arg1)
+			public void getUpdatePoints(String currencyName, int pointTotal)
 			{
 				// A zero or negative balance starts no spend, so nothing is reported.
-				if( arg1 > 0 )
+				if( pointTotal > 0 )
 				{
-					Log.d("AdSystem: OfferWalls", "TapJoy: Preparing to spend: " + arg1 + " " + arg0);
-					pointsToGive = arg1;
-					TapjoyConnect.getTapjoyConnectInstance().spendTapPoints(arg1, spendPointsNotifier);
+					Log.d("AdSystem: OfferWalls", "TapJoy: Preparing to spend: " + pointTotal + " " + currencyName);
+					pointsToGive = pointTotal;
+					TapjoyConnect.getTapjoyConnectInstance().spendTapPoints(pointTotal, spendPointsNotifier);
 				}
 			}});
 	}
@@ -237,9 +237,9 @@ public class AdTapJoy implements  Interstitials.IInterstitialsService, OfferWall
 	private TapjoySpendPointsNotifier spendPointsNotifier = new TapjoySpendPointsNotifier()
 	{
 		@Override
-		public void getSpendPointsResponse(String arg0, int arg1)
+		public void getSpendPointsResponse(String currencyName, int pointTotal)
 		{
- 			Log.d("AdSystem: OfferWalls", "TapJoy: " + pointsToGive + " " + arg0 + " spent successfully");
+ 			Log.d("AdSystem: OfferWalls", "TapJoy: " + pointsToGive + " " + currencyName + " spent successfully");
 			// Reports the amount stored before the spend rather than the balance returned here,
 			// then clears it for the next check. Needs an offer wall listener set beforehand.
 			iOfferWallsListener.OnOfferWallPointsReceived(offerWallId, pointsToGive);
@@ -247,9 +247,9 @@ public class AdTapJoy implements  Interstitials.IInterstitialsService, OfferWall
 		}
 
 		@Override
-		public void getSpendPointsResponseFailed(String arg0)
+		public void getSpendPointsResponseFailed(String error)
 		{
- 			Log.w("AdSystem: OfferWalls", "TapJoy: Unable to spend: " + arg0);
+ 			Log.w("AdSystem: OfferWalls", "TapJoy: Unable to spend: " + error);
 			// A failed spend grants nothing; the points stay on the account for the next check.
 			pointsToGive = 0;
 		}

@@ -88,7 +88,7 @@ class AdInmobi extends AdService implements IMAdListener
 
 
 	@Override
-	public void onAdRequestCompleted(IMAdView arg0)
+	public void onAdRequestCompleted(IMAdView adView)
 	{
 		// The "inmobiFail" test switch turns a successful load into a reported failure to exercise
 		// fallback.
@@ -101,7 +101,7 @@ class AdInmobi extends AdService implements IMAdListener
 		{					
 			// The returned view replaces the current one before the manager is told the banner is
 			// ready.
-			super.setView(arg0);
+			super.setView(adView);
 			listener.BannerReady(m_Name);
 		}
 	}
@@ -109,16 +109,16 @@ class AdInmobi extends AdService implements IMAdListener
 
 
 	@Override
-	public void onAdRequestFailed(IMAdView arg0, IMAdRequest.ErrorCode arg1)
+	public void onAdRequestFailed(IMAdView adView, IMAdRequest.ErrorCode errorCode)
 	{
-		Log.d("ADSystem", this.m_Name + " ErrorCode: " + arg1);
+		Log.d("ADSystem", this.m_Name + " ErrorCode: " + errorCode);
 		listener.BannerFail(m_Name);		
 	}
 
 
 
 	@Override
-	public void onDismissAdScreen(IMAdView arg0)
+	public void onDismissAdScreen(IMAdView adView)
 	{
 		listener.onDismissAdScreen(m_Name);	
 	}
@@ -126,7 +126,7 @@ class AdInmobi extends AdService implements IMAdListener
 
 
 	@Override
-	public void onLeaveApplication(IMAdView arg0)
+	public void onLeaveApplication(IMAdView adView)
 	{
 		
 	}
@@ -134,7 +134,7 @@ class AdInmobi extends AdService implements IMAdListener
 
 
 	@Override
-	public void onShowAdScreen(IMAdView arg0)
+	public void onShowAdScreen(IMAdView adView)
 	{
 		listener.onShowAdScreen(m_Name);		
 	}

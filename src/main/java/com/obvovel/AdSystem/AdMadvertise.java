@@ -54,14 +54,14 @@ class AdMadvertise extends AdService implements MadvertiseView.MadvertiseViewCal
 
 
 	@Override
-	public void onError(Exception arg0)
+	public void onError(Exception exception)
 	{
 		
 	}
 
 
 	@Override
-	public void onIllegalHttpStatusCode(int arg0, String arg1)
+	public void onIllegalHttpStatusCode(int statusCode, String message)
 	{
 		
 	}

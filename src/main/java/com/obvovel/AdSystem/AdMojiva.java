@@ -47,34 +47,34 @@ class AdMojiva extends AdService implements MASTAdViewCore.MASTOnAdDownload {
 	}
 
 	@Override
-	public void begin(MASTAdView arg0) {
+	public void begin(MASTAdView adView) {
 	}
 
 	/**
 	 * Successful download: report ready, then make the view visible even when no listener is set.
 	 */
 	@Override
-	public void end(MASTAdView arg0) {
+	public void end(MASTAdView adView) {
 		if (listener != null) {
 			listener.BannerReady(super.getName());
 		} else {
 			Log.e("ADSystem", m_Name + " listener not set");
 		}
 
-		arg0.setVisibility(View.VISIBLE);
+		adView.setVisibility(View.VISIBLE);
 	}
 
 	/**
 	 * Failed download: report failure and collapse the view with GONE so it takes no layout space.
 	 */
 	@Override
-	public void error(MASTAdView arg0, String arg1) {
+	public void error(MASTAdView adView, String error) {
 		if (listener != null) {
 			listener.BannerFail(super.getName());
 		} else {
 			Log.e("ADSystem", m_Name + " listener not set");
 		}
-		arg0.setVisibility(View.GONE);
+		adView.setVisibility(View.GONE);
 
 	}
 

@@ -85,8 +85,8 @@ abstract class AdService {
 			adView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 				
 				@Override
-				public void onFocusChange(View arg0, boolean arg1) {
-					Log.d("ADSystem", m_Name + "  focus changed: " + String.valueOf(arg1));
+				public void onFocusChange(View v, boolean hasFocus) {
+					Log.d("ADSystem", m_Name + "  focus changed: " + String.valueOf(hasFocus));
 					listener.onShowAdScreen(m_Name);
 				}
 			});

@@ -39,21 +39,21 @@ public class AdSponsorpay implements AdOfferwall {
         SponsorPayPublisher.requestNewCoins(manager.adSystem.getActivity(), manager.adSystem.GetDeviceID(),
                 new SPCurrencyServerListener() {
                     @Override
-                    public void onSPCurrencyServerError(CurrencyServerAbstractResponse arg0) {
+                    public void onSPCurrencyServerError(CurrencyServerAbstractResponse response) {
 
-                        Log.d("ADSystem", "SPONSORPAY " + arg0.getErrorMessage());
+                        Log.d("ADSystem", "SPONSORPAY " + response.getErrorMessage());
 
                     }
 
                     @Override
-                    public void onSPCurrencyDeltaReceived(CurrencyServerDeltaOfCoinsResponse arg0) {
+                    public void onSPCurrencyDeltaReceived(CurrencyServerDeltaOfCoinsResponse response) {
                         // The delta is cast to int before the check, so any fractional part is
                         // dropped.
-                        int points = (int) arg0.getDeltaOfCoins();
+                        int points = (int) response.getDeltaOfCoins();
                         if (points > 0) {
                             manager.adSystem.getListener().AdSystemPoints(ADSERVICES.SPONSORPAY, points);
                         }
-                        Log.d("ADSystem", "SPONSORPAY " + arg0.getDeltaOfCoins());
+                        Log.d("ADSystem", "SPONSORPAY " + response.getDeltaOfCoins());
 
                     }
                 }, null, manager.adSystem.getConfigKey(AdConfigKey.SPONSORPAY_TOKEN),

@@ -124,7 +124,7 @@ class AdTapjoy extends AdService implements AdInterstitial, AdOfferwall,
 	}
 
 	@Override
-	public void videoError(int arg0) {
+	public void videoError(int statusCode) {
 		
 	}
 
@@ -136,7 +136,7 @@ class AdTapjoy extends AdService implements AdInterstitial, AdOfferwall,
 
 
 	@Override
-	public void getFeaturedAppResponse(TapjoyFeaturedAppObject arg0) {
+	public void getFeaturedAppResponse(TapjoyFeaturedAppObject featuredApp) {
 		// Shows the fetched ad only if the app allows an interstitial now; getListener() must not
 		// be null here.
 		if (manager.adSystem.getListener().canShowInterstitial()) {
@@ -146,7 +146,7 @@ class AdTapjoy extends AdService implements AdInterstitial, AdOfferwall,
 	}
 
 	@Override
-	public void getFeaturedAppResponseFailed(String arg0) {
+	public void getFeaturedAppResponseFailed(String error) {
 		Log.d("ADSystem", this.getName() + "getFeaturedAppResponseFailed");
 		
 	}
