@@ -93,14 +93,14 @@ public class AdSystem
 	 * Backed by a HashSet, so adding the same listener twice keeps one entry and it is notified
 	 * once per event.
 	 */
-	public void AddListener(IAdSystemNotification instance)
+	public void AddListener(IAdSystemNotification listener)
 	{
-		listeners.add(instance);
+		listeners.add(listener);
 	}
 
-	public void RemoveListener(IAdSystemNotification instance)
+	public void RemoveListener(IAdSystemNotification listener)
 	{
-		listeners.remove(instance);
+		listeners.remove(listener);
 	}
 
 	public void SetBannersLayout(LinearLayout bannersLayout)
